@@ -85,7 +85,8 @@ public final class LlamaEngine {
         nativeStop();
     }
 
-    public void complete(List<String> messages, List<String> stops,
+    /** roles and contents go index for index, as Prompt.roles and Prompt.contents give them. */
+    public void complete(List<String> roles, List<String> contents,
                          Listener listener, Done done) {
         worker.execute(() -> {
             // done runs while this lock is held, so isLoaded and isBusy on other threads wait for
@@ -98,8 +99,8 @@ public final class LlamaEngine {
                 busy = true;
             }
             try {
-                boolean ok = nativeComplete(messages.toArray(new String[0]),
-                        stops.toArray(new String[0]), 512, listener);
+                boolean ok = nativeComplete(roles.toArray(new String[0]),
+                        contents.toArray(new String[0]), 512, listener);
                 done.onDone(ok, ok ? null : "Ответ оборван.");
             } catch (Throwable error) {
                 done.onDone(false, "Модель не смогла ответить.");
@@ -127,6 +128,6 @@ public final class LlamaEngine {
 
     private static native void nativeStop();
 
-    private static native boolean nativeComplete(String[] messages, String[] stops,
+    private static native boolean nativeComplete(String[] roles, String[] contents,
                                                   int maxTokens, Listener listener);
 }

@@ -137,16 +137,7 @@ public class MainActivity extends Activity {
     // --- состояние и передача в веб-слой ---
 
     private void tickDownload() {
-        if (store != null) {
-            // A finished download clears the error. A failed one keeps its message until the next
-            // success or action.
-            JSONObject p = store.progress();
-            if (p.optBoolean("done")) {
-                error = null;
-            } else if (p.has("error")) {
-                error = p.optString("error");
-            }
-        }
+        // state() polls the download on every push, so no push loses its end.
         push();
         // опрашиваем прогресс скачивания каждые 700 мс
         ui.postDelayed(this::tickDownload, 700);
@@ -163,6 +154,17 @@ public class MainActivity extends Activity {
     private JSONObject state() {
         JSONObject o = new JSONObject();
         try {
+            if (store != null) {
+                // A finished download clears the error. A failed one keeps its message until the next
+                // success or action.
+                JSONObject p = store.progress();
+                if (p.optBoolean("done")) {
+                    error = null;
+                } else if (p.has("error")) {
+                    error = p.optString("error");
+                }
+                o.put("download", p);
+            }
             JSONArray ms = store == null ? new JSONArray() : store.publicCatalog();
             o.put("models", ms);
             o.put("wifi", WifiGate.onWifi(this));
@@ -175,10 +177,6 @@ public class MainActivity extends Activity {
             JSONArray files = new JSONArray();
             for (Prompt.FileBit f : pendingFiles) files.put(f.name);
             o.put("files", files);
-            if (store != null) {
-                JSONObject dl = store.progress();
-                o.put("download", dl);
-            }
         } catch (Exception ignored) {}
         return o;
     }
