@@ -94,14 +94,17 @@ static bool reply(JNIEnv *env, jobjectArray roles, jobjectArray contents, int ma
     // The model's own template; chatml when it has none or one that llama.cpp does not know.
     const char *tmpl = llama_model_chat_template(model, nullptr);
     std::vector<char> prompt(2 * length + 1024);
-    int size = llama_chat_apply_template(tmpl, chat.data(), chat.size(), true, prompt.data(), prompt.size());
+    auto apply = [&] {
+        return llama_chat_apply_template(tmpl, chat.data(), chat.size(), true, prompt.data(), prompt.size());
+    };
+    int size = apply();
     if (size < 0) {
         tmpl = "chatml";
-        size = llama_chat_apply_template(tmpl, chat.data(), chat.size(), true, prompt.data(), prompt.size());
+        size = apply();
     }
     if (size > (int) prompt.size()) {
         prompt.resize(size);
-        size = llama_chat_apply_template(tmpl, chat.data(), chat.size(), true, prompt.data(), prompt.size());
+        size = apply();
     }
     if (size < 0) return false;
 
