@@ -115,6 +115,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        ui.removeCallbacksAndMessages(null);
         engine.unload();
         super.onDestroy();
     }
@@ -378,9 +379,9 @@ public class MainActivity extends Activity {
                     JSONObject last = messages.optJSONObject(messages.length() - 1);
                     if (last != null) {
                         try {
-                            // A final pass removes any thinking text the streaming filter let
-                            // through.
-                            last.put("text", Prompt.stripThink(last.optString("text")));
+                            // A final pass over the whole reply removes any thinking text the
+                            // streaming filter let through, and keeps any tail it held back.
+                            last.put("text", Prompt.stripThink(filter.raw()));
                         } catch (Exception ignored) {}
                     }
                     push();

@@ -60,11 +60,12 @@ public final class ModelStore {
     }
 
     /**
-     * A file of 1024 bytes or less counts as not downloaded.
+     * A file of 1024 bytes or less, or one that the tracked download is still writing, counts as
+     * not downloaded.
      */
     public boolean downloaded(Catalog.Model model) {
         File file = fileFor(model);
-        return file.isFile() && file.length() > 1024;
+        return file.isFile() && file.length() > 1024 && !model.id.equals(downloadModelId);
     }
 
     public long freeBytes() {
@@ -120,7 +121,7 @@ public final class ModelStore {
         cancel();
         File target = fileFor(model);
         // At this point the target can only be a file of 1024 bytes or less, or a non-file. Larger
-        // files already returned above.
+        // files already returned above, or were the tracked download's, which cancel() removed.
         if (target.exists()) {
             target.delete();
         }

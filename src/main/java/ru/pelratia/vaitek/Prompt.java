@@ -75,18 +75,27 @@ public final class Prompt {
 
     /**
      * Streaming filter that drops text between <think> and </think>, matching case-insensitively.
-     * raw() keeps every delta unfiltered.
+     * raw() keeps every delta unfiltered. A tail that may begin a tag is held back until the next
+     * delta.
      */
     public static final class ThinkFilter {
         private final StringBuilder raw = new StringBuilder();
         private boolean hidden;
         private int skip;
+        private String held = "";
 
         public String push(String delta) {
             if (delta == null || delta.isEmpty()) {
                 return "";
             }
             raw.append(delta);
+            delta = held + delta;
+            int lt = delta.lastIndexOf('<');
+            String tail = lt < 0 ? "" : delta.substring(lt).toLowerCase(Locale.ROOT);
+            held = lt >= 0 && tail.indexOf('>') < 0
+                && ("<think>".startsWith(tail) || "</think>".startsWith(tail))
+                ? delta.substring(lt) : "";
+            delta = delta.substring(0, delta.length() - held.length());
             if (skip > 0) {
                 if (delta.length() <= skip) {
                     skip -= delta.length();
@@ -147,11 +156,11 @@ public final class Prompt {
         }
         String out = text;
         while (true) {
-            int start = indexOfIgnoreCase(out, "<think>");
+            int start = indexOfIgnoreCase(out, "<think>", 0);
             if (start < 0) {
                 break;
             }
-            int end = indexOfIgnoreCase(out, "</think>");
+            int end = indexOfIgnoreCase(out, "</think>", start);
             if (end < 0 || end < start) {
                 out = out.substring(0, start);
                 break;
@@ -188,8 +197,8 @@ public final class Prompt {
      * Only the text is lowercased, so the needle must already be lowercase. Both callers pass
      * lowercase tags.
      */
-    private static int indexOfIgnoreCase(String text, String needle) {
+    private static int indexOfIgnoreCase(String text, String needle, int from) {
         return text.toLowerCase(Locale.ROOT)
-            .indexOf(needle);
+            .indexOf(needle, from);
     }
 }

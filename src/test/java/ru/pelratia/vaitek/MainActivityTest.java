@@ -67,16 +67,24 @@ public class MainActivityTest {
 
     /** Calls the bridge as the page does, then lets the posted work run. */
     private void call(String name, String... args) throws Exception {
+        bridge(name, args);
+        main.idle();
+    }
+
+    private void bridge(String name, String... args) throws Exception {
         Object bridge = web.getJavascriptInterface("VAitek");
         Method method = bridge.getClass().getMethod(name, args.length == 0 ? new Class<?>[0] : new Class<?>[] {String.class});
         method.setAccessible(true);
         method.invoke(bridge, (Object[]) args);
-        main.idle();
     }
 
     /** The state last pushed to the page after the 700 ms poll. */
     private JSONObject state() throws Exception {
         main.idleFor(Duration.ofMillis(700));
+        return pushed();
+    }
+
+    private JSONObject pushed() throws Exception {
         String js = web.getLastEvaluatedJavascript();
         return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
     }
@@ -159,7 +167,11 @@ public class MainActivityTest {
         shadowOf(request).setStatus(DownloadManager.STATUS_RUNNING);
         shadowOf(request).setBytesSoFar(100);
         shadowOf(request).setTotalSize(1000);
-        JSONObject download = state().getJSONObject("download");
+        // DownloadManager writes into the model's own file while it runs.
+        Files.write(catalogFile().toPath(), new byte[4096]);
+        JSONObject running = state();
+        assertFalse(running.getJSONArray("models").getJSONObject(0).getBoolean("ready"));
+        JSONObject download = running.getJSONObject("download");
         assertTrue(download.getBoolean("active"));
         assertEquals(ID, download.getString("id"));
         assertEquals(100, download.getLong("got"));
@@ -211,8 +223,10 @@ public class MainActivityTest {
     @Test
     public void openCatalogModelShowsLoadingThenItsTitle() throws Exception {
         TinyModel.write(catalogFile());
-        call("openModel", ID);
-        JSONObject loading = state();
+        bridge("openModel", ID);
+        // Only the posted call runs, so the state is read before the load can end.
+        main.runOneTask();
+        JSONObject loading = pushed();
         assertTrue(loading.getBoolean("loadingModel"));
         assertEquals("Qwen2.5 0.5B Instruct", loading.getString("loadedTitle"));
         JSONObject loaded = settled();
@@ -325,6 +339,9 @@ public class MainActivityTest {
     public void leavingUnloadsTheModel() throws Exception {
         openCatalogModel();
         controller.pause().stop().destroy();
+        // The 700 ms poll is not posted again for the destroyed screen.
+        main.idle();
+        assertEquals(Duration.ZERO, main.getNextScheduledTaskTime());
         call("send", "Привет");
         assertEquals("Сначала откройте модель.", settled().getString("error"));
     }
