@@ -12,8 +12,8 @@
 
 static llama_model *model;
 static llama_context *ctx;
-// Set by nativeStop from any thread; cleared only when a reply has ended, so that a stop that comes
-// before the reply starts still ends it.
+// Set by nativeStop from any thread; cleared only when a reply has ended or a model loads, so that a
+// stop that comes before the reply starts still ends it.
 static std::atomic<bool> stopping{false};
 
 static void errorsOnly(ggml_log_level level, const char *text, void *) {
