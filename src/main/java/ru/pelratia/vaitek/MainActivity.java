@@ -247,7 +247,7 @@ public class MainActivity extends Activity {
             // читаем не больше ~256 КБ
             for (int len; (len = in.read(buf)) >= 0; ) {
                 total += len;
-                if (total > 262144) {
+                if (total > FileText.MAX_BYTES) {
                     out.write(buf, 0, len);
                     break;
                 }
