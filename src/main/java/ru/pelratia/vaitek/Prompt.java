@@ -174,10 +174,10 @@ public final class Prompt {
     /**
      * "system" is prepended so that roles line up index for index with contents().
      */
-    public static List<String> roles(List<String> contentRoundTrip) {
+    public static List<String> roles(List<String> rest) {
         List<String> roles = new ArrayList<>();
         roles.add("system");
-        roles.addAll(contentRoundTrip);
+        roles.addAll(rest);
         return roles;
     }
 
