@@ -45,7 +45,7 @@ public final class LlamaEngine {
         worker.execute(() -> {
             // The old model is unloaded before the descriptor it was held with is closed.
             nativeUnload();
-            ParcelFileDescriptor previous = null;
+            ParcelFileDescriptor previous;
             synchronized (this) {
                 previous = held;
                 held = null;

@@ -166,8 +166,7 @@ public class MainActivity extends Activity {
                 }
                 o.put("download", p);
             }
-            JSONArray ms = store == null ? new JSONArray() : store.publicCatalog();
-            o.put("models", ms);
+            o.put("models", store == null ? new JSONArray() : store.publicCatalog());
             o.put("wifi", WifiGate.onWifi(this));
             o.put("loadedId", loadedId == null ? JSONObject.NULL : loadedId);
             o.put("loadedTitle", loadedTitle == null ? "" : loadedTitle);
@@ -354,8 +353,7 @@ public class MainActivity extends Activity {
             String role = m.optString("role");
             String body = m.optString("text");
             // Skips that placeholder, so the model sees history ending with the new user turn.
-            boolean lastEmpty = "assistant".equals(role) && i == messages.length() - 1;
-            if (lastEmpty) continue;
+            if ("assistant".equals(role) && i == messages.length() - 1) continue;
             roles.add(role);
             texts.add(body);
         }
